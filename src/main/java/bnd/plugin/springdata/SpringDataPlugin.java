@@ -33,7 +33,7 @@ public class SpringDataPlugin implements AnalyzerPlugin {
 		/*
 		 * Add a persistence.xml when we have entity classes
 		 */
-		Collection<Clazz> entityClasses = analyzer.getClasses("", Clazz.QUERY.ANNOTATION.toString(),
+		Collection<Clazz> entityClasses = analyzer.getClasses("", Clazz.QUERY.ANNOTATED.toString(),
 				"javax.persistence.Entity");
 
 		// With no @Entity classes, no persistence.xml or Meta-Persistence header is produced, but
